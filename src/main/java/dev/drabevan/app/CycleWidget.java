@@ -64,7 +64,7 @@ public class CycleWidget extends AppWidgetProvider {
     rv.setContentDescription(R.id.img, desc.toString());
     // The target is MainActivity, with a view URI as its data. Request code 0 with
     // FLAG_UPDATE_CURRENT gives all widget instances one shared PendingIntent.
-    Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/cycle/"), ctx, MainActivity.class);
+    Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse(MainActivity.HOME + "cycle/"), ctx, MainActivity.class);
     rv.setOnClickPendingIntent(R.id.img,
         PendingIntent.getActivity(ctx, 0, open, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
     mgr.updateAppWidget(id, rv);
