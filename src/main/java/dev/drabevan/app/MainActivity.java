@@ -83,8 +83,8 @@ public class MainActivity extends Activity {
         web.setWebChromeClient(new Chrome());
         web.setDownloadListener((url, ua, cd, mime, len) -> download(url, ua, cd, mime));
 
-        if (isLoginReturn(getIntent())) {
-            // вернулись из браузера — завершаем вход; при неудаче — сохранённое состояние или главная
+        if (saved == null && isLoginReturn(getIntent())) {
+            // вернулись из браузера (не пересоздание) — завершаем вход; при неудаче — главная
             if (!finishBrowserLogin(getIntent()) && (saved == null || web.restoreState(saved) == null))
                 web.loadUrl(HOME);
         } else if (saved == null || web.restoreState(saved) == null) {
@@ -376,7 +376,8 @@ public class MainActivity extends Activity {
         if (url.startsWith("data:")) {   // data:-ссылка: base64-байты прямо в URL
             int c = url.indexOf(',');
             if (c > 0 && url.substring(0, c).contains(";base64"))
-                saveBytes("file", mime, Base64.decode(url.substring(c + 1), Base64.DEFAULT));
+                try { saveBytes("file", mime, Base64.decode(url.substring(c + 1), Base64.DEFAULT)); }
+                catch (IllegalArgumentException ignored) { /* не base64 — игнор */ }
             return;
         }
         // Only http and https reach DownloadManager; blob: links are left to the injected script.

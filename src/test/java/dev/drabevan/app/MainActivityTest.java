@@ -283,6 +283,7 @@ public class MainActivityTest {
 
     ByteArrayOutputStream out = downloads();
     shadowOf(web).getDownloadListener().onDownloadStart("data:text/plain;base64,aGk=", "UA/1", null, "text/plain", 2);
+    shadowOf(web).getDownloadListener().onDownloadStart("data:text/plain;base64,a", "UA/1", null, "text/plain", 1);
     assertEquals("hi", out.toString());
     assertEquals(List.of("file"), savedNames());
   }
