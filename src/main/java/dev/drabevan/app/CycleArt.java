@@ -74,10 +74,10 @@ final class CycleArt {
     Bitmap bm = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
     Canvas cv = new Canvas(bm);
     int bg = night ? 0xFF171D38 : 0xFFFFFFFF;
-    int orange = night ? 0xFFF2EFF9 : 0xFF1D1733;
+    int ink = night ? 0xFFF2EFF9 : 0xFF1D1733;
     int muted = night ? 0xFFAAA4C2 : 0xFF5D5873;
     int track = night ? 0xFF232A48 : 0xFFEEF1F6;
-    int onDark = night ? 0xFFFF7FA6 : 0xFFE2457C;
+    int accent = night ? 0xFFFF7FA6 : 0xFFE2457C;
     Typeface tb = Typeface.create("sans-serif", Typeface.BOLD);
     Typeface tr = Typeface.create("sans-serif", Typeface.NORMAL);
     Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -149,7 +149,7 @@ final class CycleArt {
       }
       // маркер «ты здесь» на радиусе
       double ang = Math.toRadians((since + 0.5) * 360.0 / cycle - 90.0);
-      p.setColor(orange);
+      p.setColor(ink);
       p.setStrokeWidth(Math.max(2f, 4.5f * u));
       cv.drawCircle(cx + (float) (radius * Math.cos(ang)), cy + (float) (radius * Math.sin(ang)), strokeW / 2f + 5 * u, p);
 
@@ -180,7 +180,7 @@ final class CycleArt {
     // Numbers of two or more characters get a smaller size than a single character.
     float numSize = inner * (centerNum.length() > 1 ? 0.72f : 0.85f);
     p.setTextSize(numSize);
-    p.setColor(periodToday ? onDark : orange);
+    p.setColor(periodToday ? accent : ink);
     // Moving the baseline down by 0.2 of the text size centres the digits on the ring's middle.
     float ny = cy + numSize * 0.2f;
     fit(cv, centerNum, cx, ny, inner * 1.6f, p);
@@ -198,10 +198,9 @@ final class CycleArt {
     float rx = 2 * pad + ringSize;
     // For example, 250x110 gives rx = 17.6 + 92.4 = 110 and rw = 250 − 8.8 − 110 = 131.2.
     float rw = w - pad - rx;
-    String mid = today;
     JSONObject days = root != null ? root.optJSONObject("days") : null;
     // Today's mask entry, looked up by its ISO date key.
-    JSONObject fp = days != null ? days.optJSONObject(mid) : null;
+    JSONObject todayMask = days != null ? days.optJSONObject(today) : null;
     String line;
     if (root == null) line = "Открой трекер";
     else if (root.optBoolean("sample")) line = "Пока это пример";
@@ -214,11 +213,11 @@ final class CycleArt {
     } else line = "Отметь первую волну";
 
     Bitmap mascot = null;
-    File mf = fp != null ? CycleData.mascot(ctx, fp.optString("id", "x")) : null;
+    File mf = todayMask != null ? CycleData.mascot(ctx, todayMask.optString("id", "x")) : null;
     if (mf != null && mf.exists()) mascot = BitmapFactory.decodeFile(mf.getPath());
     float lineH = h * 0.10f, gap = h * 0.05f;
     float mpx = Math.min(rw * 0.5f, h * 0.4f);
-    float block = (fp != null ? h * 0.17f + gap : 0) + lineH;
+    float block = (todayMask != null ? h * 0.17f + gap : 0) + lineH;
     if (mascot != null && block + mpx + gap <= h - 2 * pad) block += mpx + gap;
     else mascot = null;
     // The whole block is centred vertically.
@@ -228,21 +227,21 @@ final class CycleArt {
       y += mpx + gap;
     }
     p.setTextAlign(Paint.Align.LEFT);
-    if (fp != null) {
-      String mask = fp.optString("n", "");
-      int mc = col(fp.optString("c", "#cccccc"), 0xFFCCCCCC);
+    if (todayMask != null) {
+      String mask = todayMask.optString("n", "");
+      int mc = col(todayMask.optString("c", "#cccccc"), 0xFFCCCCCC);
       p.setTypeface(tb);
       p.setTextSize(h * 0.17f * 0.5f);
       float tw = p.measureText(mask);
       // The chip is the text width plus 0.4 of the chip height on each side, capped at the column
       // width.
-      float pw = h * 0.17f, ww = Math.min(rw, tw + pw * 0.8f);
+      float pillH = h * 0.17f, pillW = Math.min(rw, tw + pillH * 0.8f);
       p.setColor(mc);
-      RectF pill = new RectF(rx, y, rx + ww, y + h * 0.17f);
-      cv.drawRoundRect(pill, h * 0.17f / 2, h * 0.17f / 2, p);
+      RectF pill = new RectF(rx, y, rx + pillW, y + pillH);
+      cv.drawRoundRect(pill, pillH / 2, pillH / 2, p);
       p.setColor(textOn(mc));
-      fit(cv, mask, rx + pw * 0.4f, y + pw * 0.34f * 2, ww - pw * 0.8f, p);
-      y += h * 0.17f + gap;
+      fit(cv, mask, rx + pillH * 0.4f, y + pillH * 0.34f * 2, pillW - pillH * 0.8f, p);
+      y += pillH + gap;
       desc.append(". ").append(mask);
     }
     p.setTypeface(tr);
