@@ -286,7 +286,7 @@ public class MainActivity extends Activity {
         for (byte b : raw) st.append(String.format("%02x", b & 0xff));
         // Stored before the browser opens, so it survives if the process dies while the user is
         // away.
-        getSharedPreferences(PREFS, 0).edit()
+        getSharedPreferences(PREFS, MODE_PRIVATE).edit()
                 .putString("state", st.toString()).putLong("at", System.currentTimeMillis()).apply();
         openOutside(Uri.parse(HOME + "login/app").buildUpon()
                 .appendQueryParameter("state", st.toString())
@@ -303,7 +303,7 @@ public class MainActivity extends Activity {
     private boolean finishBrowserLogin(Intent i) {
         // getData is non-null here because callers first pass isLoginReturn.
         String code = i.getData().getQueryParameter("code");
-        SharedPreferences p = getSharedPreferences(PREFS, 0);
+        SharedPreferences p = getSharedPreferences(PREFS, MODE_PRIVATE);
         String state = p.getString("state", null);
         // Valid for 30 × 60,000 = 1,800,000 ms; a missing "at" reads as 0 and counts as stale.
         boolean fresh = state != null && System.currentTimeMillis() - p.getLong("at", 0) < 30 * 60_000L;
