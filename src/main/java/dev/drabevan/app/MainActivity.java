@@ -85,7 +85,7 @@ public class MainActivity extends Activity {
 
         if (saved == null && isLoginReturn(getIntent())) {
             // вернулись из браузера (не пересоздание) — завершаем вход; при неудаче — главная
-            if (!finishBrowserLogin(getIntent()) && (saved == null || web.restoreState(saved) == null))
+            if (!finishBrowserLogin(getIntent()))
                 web.loadUrl(HOME);
         } else if (saved == null || web.restoreState(saved) == null) {
             web.loadUrl(startUrl(getIntent())); // диплинк открывает свою страницу сайта
