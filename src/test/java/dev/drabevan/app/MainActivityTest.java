@@ -43,11 +43,11 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 import org.xmlpull.v1.XmlPullParser;
 
-/** Jobs 1-13 of MainActivity, each started the way Android starts it. */
+/** MainActivity, started the way Android starts it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MainActivityTest.ShadowParams.class)
 public class MainActivityTest {
-  /** Android's WebView provider answers parseResult; Robolectric has none (BUILD-NOTES). */
+  /** Android's WebView provider answers parseResult; Robolectric has none. */
   @Implements(WebChromeClient.FileChooserParams.class)
   public static class ShadowParams {
     @Implementation protected static Uri[] parseResult(int res, Intent data) {
